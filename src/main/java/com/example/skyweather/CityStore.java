@@ -17,8 +17,10 @@ public class CityStore {
         try {
             recordStore = RecordStore.openRecordStore(STORE_NAME, true);
             // Seeds "London" only on the first open, when the store is still empty.
+            // addCity would skip it: contains() sees the "London" fallback of getCities().
             if (recordStore.getNumRecords() == 0) {
-                addCity("London");
+                byte[] bytes = "London".getBytes("UTF-8");
+                recordStore.addRecord(bytes, 0, bytes.length);
             }
         } catch (Exception e) {
             recordStore = null;
