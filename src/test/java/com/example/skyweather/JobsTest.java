@@ -29,10 +29,12 @@ public class JobsTest {
         }
     }
 
-    private static void search(Phone phone, String city) {
-        Form form = (Form) phone.current();
-        ((TextField) form.get(0)).setString(city);
+    /** Types the city into the search form, which key 1 opens unless it is shown, and waits for the load. */
+    private static Screen search(Phone phone, String city) {
+        if (!(phone.current() instanceof Form)) phone.key('1');
+        ((TextField) ((Form) phone.current()).get(0)).setString(city);
         phone.command("Search");
+        return phone.loaded();
     }
 
     /** The saved cities in the list's order; key 3 opens the list, once an alert has gone. */
@@ -139,20 +141,16 @@ public class JobsTest {
         assertEquals("Search City", form.getTitle());
         assertEquals("City", form.get(0).getLabel());
         assertEquals("London", ((TextField) form.get(0)).getString());
-        search(phone, "  new   YORK ");
-        assertShows(phone.loaded(), "New York", "22.8 C", "Updated");
+        assertShows(search(phone, "  new   YORK "), "New York", "22.8 C", "Updated");
 
         phone.key('1');
         assertEquals("New York", ((TextField) ((Form) phone.current()).get(0)).getString());
-        search(phone, "Atlantis");
-        assertShows(phone.loaded(), "Offline", "22.8 C");
+        assertShows(search(phone, "Atlantis"), "Offline", "22.8 C");
 
         phone.key('1');
         phone.command("Cancel");
         assertTrue(phone.current() instanceof WeatherCanvas);
-        phone.key('1');
-        search(phone, " ");
-        assertShows(phone.loaded(), "London", "11.4 C", "Updated");
+        assertShows(search(phone, " "), "London", "11.4 C", "Updated");
     }
 
     @Test
@@ -190,9 +188,7 @@ public class JobsTest {
     public void saveStoresTheCityOnceAndItOutlivesARestart() throws Exception {
         Phone phone = Phone.start();
         phone.loaded();
-        phone.key('1');
         search(phone, "paris");
-        phone.loaded();
         phone.command("Save");
         Alert alert = (Alert) phone.current();
         assertEquals("Saved", alert.getTitle());
@@ -214,9 +210,7 @@ public class JobsTest {
     public void savedCitiesOpenDeleteAndGoBack() throws Exception {
         Phone phone = Phone.start();
         phone.loaded();
-        phone.key('1');
         search(phone, "Tokyo");
-        phone.loaded();
         phone.key('7');
         Phone.waitFor(() -> phone.current() instanceof WeatherCanvas);
         phone.command("Cities");
@@ -245,9 +239,7 @@ public class JobsTest {
         Phone phone = Phone.start();
         phone.loaded();
         Canvas canvas = (Canvas) phone.current();
-        phone.key('1');
         search(phone, "Sydney");
-        phone.loaded();
         phone.key('7');
         phone.access.setCurrent(canvas);
         org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(phone.midlet);
