@@ -34,7 +34,6 @@ public class WeatherServer {
         System.setProperty("java.awt.headless", "true");
         Path table = Paths.get(WeatherServer.class.getProtectionDomain().getCodeSource().getLocation().toURI())
                 .resolveSibling("cities.csv");
-        if (!Files.exists(table)) table = Paths.get("stubs", "cities.csv");
         for (String line : Files.readAllLines(table, StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
             String[] row = line.split(",");
