@@ -129,7 +129,8 @@ public class WeatherCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private void refresh() {
-        // While a load is running, a further call is dropped rather than queued.
+        // While a load is running, a further call is dropped rather than queued; run() loads
+        // again when setCity has chosen another city meanwhile.
         if (loading) return;
         loading = true;
         status = "Loading";
@@ -141,11 +142,13 @@ public class WeatherCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void run() {
+        String requested = city;
         try {
-            WeatherData d = client.loadForecast(city);
+            WeatherData d = client.loadForecast(requested);
             data = d;
-            // The city name reported by the server replaces the typed name.
-            if (data.city != null && data.city.length() > 0) city = data.city;
+            // The city name reported by the server replaces the typed name, unless another city
+            // was chosen meanwhile.
+            if (city == requested && data.city != null && data.city.length() > 0) city = requested = data.city;
             nowIcon = client.loadIcon(d.iconUrl, 42, 42);
             int count = d.days == null ? 0 : d.days.length;
             dayIcons = new Image[count];
@@ -163,6 +166,7 @@ public class WeatherCanvas extends Canvas implements CommandListener, Runnable {
         // again.
         clampScroll();
         loading = false;
+        if (city != requested) refresh();
         repaint();
     }
 

@@ -2,10 +2,13 @@ package com.example.skyweather;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -176,6 +179,24 @@ public class JobsTest {
                 out.write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
                 out.flush();
                 assertShows(phone.loaded(), "Offline", "11.4 C");
+            }
+
+            // A city chosen while a load runs is loaded once it ends, and keeps its name.
+            service.setSoTimeout(5000);
+            phone.command("Refresh");
+            try (Socket held = service.accept()) {
+                phone.key('1');
+                ((TextField) ((Form) phone.current()).get(0)).setString("Tokyo");
+                phone.command("Search");
+                System.setProperty("http.proxyPort", port);
+                String target = new BufferedReader(new InputStreamReader(held.getInputStream(), "US-ASCII")).readLine();
+                byte[] body = new URL(target.split(" ")[1]).openStream().readAllBytes();
+                OutputStream out = held.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("US-ASCII"));
+                out.write(body);
+                out.flush();
+                Phone.waitFor(() -> phone.screen().texts.containsKey("9.4 C"));
+                assertShows(phone.loaded(), "Tokyo", "Updated");
             }
         } finally {
             System.setProperty("http.proxyPort", port);
