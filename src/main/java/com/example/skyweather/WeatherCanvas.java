@@ -144,17 +144,16 @@ public class WeatherCanvas extends Canvas implements CommandListener, Runnable {
     public void run() {
         String requested = city;
         try {
-            WeatherData d = client.loadForecast(requested);
-            data = d;
+            data = client.loadForecast(requested);
             // The city name reported by the server replaces the typed name, unless another city
             // was chosen meanwhile.
             if (city == requested && data.city != null && data.city.length() > 0) city = requested = data.city;
-            nowIcon = client.loadIcon(d.iconUrl, 42, 42);
-            int count = d.days == null ? 0 : d.days.length;
+            nowIcon = client.loadIcon(data.iconUrl, 42, 42);
+            int count = data.days == null ? 0 : data.days.length;
             dayIcons = new Image[count];
             // If any icon load throws, control jumps to the catch. The new data is kept, but the
             // status reads Offline.
-            for (int i = 0; i < count; i++) dayIcons[i] = client.loadIcon(d.days[i].iconUrl, 22, 22);
+            for (int i = 0; i < count; i++) dayIcons[i] = client.loadIcon(data.days[i].iconUrl, 22, 22);
             status = "Updated";
         } catch (Exception e) {
             status = "Offline";
