@@ -37,7 +37,7 @@ public class WeatherParser {
     }
 
     private static ForecastDay[] readDays(String json) {
-        ForecastDay[] temp = new ForecastDay[3];
+        ForecastDay[] days = new ForecastDay[3];
         int count = 0;
         int position = 0;
 
@@ -69,7 +69,7 @@ public class WeatherParser {
             if (forecast.condition.length() == 0) {
                 forecast.condition = "Forecast";
             }
-            temp[count] = forecast;
+            days[count] = forecast;
             count++;
             position = start + 8;
         }
@@ -77,7 +77,7 @@ public class WeatherParser {
         // Trimmed copy whose length equals the days found; it can be empty.
         ForecastDay[] result = new ForecastDay[count];
         for (int i = 0; i < count; i++) {
-            result[i] = temp[i];
+            result[i] = days[i];
         }
         return result;
     }
